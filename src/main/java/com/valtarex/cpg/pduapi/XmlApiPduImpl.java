@@ -176,7 +176,7 @@ public class XmlApiPduImpl implements XmlApiPdu {
                 }
             }
             catch (JAXBException e) {
-                throw new ApplicationException(ErrorCodes.PROBLEM_PROCESSING_XML, e, nameOfMibMappingXmlFile);
+                throw new ApplicationException(ErrorCodes.PROBLEM_PROCESSING_XML, e, mibMappingXMLPath);
             }
             catch (FileNotFoundException e) {
                 // Reports the absolute path so a relative argument can be traced to the directory
@@ -295,6 +295,7 @@ public class XmlApiPduImpl implements XmlApiPdu {
         }
         if (common_schema_file == null) {
             createTempSchemaFile(COMMON_SCHEMA_FILE_NAME, TEMP_COMMON_SCHEMA_FILE);
+            common_schema_file = TEMP_COMMON_SCHEMA_FILE;
         }
     }
 
@@ -350,7 +351,7 @@ public class XmlApiPduImpl implements XmlApiPdu {
 
     @Override
     public List<Operand> getOperands(String expression) {
-        return null;
+        return getOperandsList(Utilities.getOperandNames(expression));
     }
 
     @Override
