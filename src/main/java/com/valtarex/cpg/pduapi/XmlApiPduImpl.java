@@ -268,6 +268,7 @@ public class XmlApiPduImpl implements XmlApiPdu {
                         String readLine = null;
                         while ((readLine = br.readLine()) != null) {
                             writer.write(readLine);
+                            writer.newLine();
                         }
                         writer.flush();
                     }

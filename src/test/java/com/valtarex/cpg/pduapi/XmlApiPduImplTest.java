@@ -41,6 +41,10 @@ public class XmlApiPduImplTest {
         assertEquals("outletControl = 3", loaded.getPowerOperationsInformationType().getPowerCycle());
         assertEquals("voltage / 10", loaded.getPowerCollectionInformationType().getVoltage());
         assertTrue(loaded.getCustomCodeInformation().getClassName().isEmpty());
+        for (String schema : new String[] { "CPGMIBMappingForPDUSchema.xsd", "CPGMIBMappingCommonTypes.xsd" }) {
+            assertEquals(Files.readAllLines(new File("src/main/resources", schema).toPath()),
+                    Files.readAllLines(new File(schema).toPath()));
+        }
     }
 
     @Test
