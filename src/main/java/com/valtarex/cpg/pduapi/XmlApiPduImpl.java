@@ -342,10 +342,10 @@ public class XmlApiPduImpl implements XmlApiPdu {
         throw new IllegalArgumentException("Expression cannot be null or blank!");
     }
 
-    private List<Operand> getOperandsList(List<String> opreandsStringList) {
+    private List<Operand> getOperandsList(List<String> operandsStringList) {
         List<Operand> operandsList = new ArrayList<Operand>();
-        for (String string : opreandsStringList) {
-            operandsList.add(new Operand(string));
+        for (String operandName : operandsStringList) {
+            operandsList.add(new Operand(operandName));
         }
         return operandsList;
     }
