@@ -312,10 +312,9 @@ public class XmlApiPduImpl implements XmlApiPdu {
         if (value != null && value.trim().length() > 0) {
             ExpressionInfo expressionInfo = Utilities.getOperandsAndConstants(value);
             List<Operand> operandsList = expressionInfo.getOperandsList();
-            int size = operandsList.size();
             Operand allOperand = new Operand("all");
 
-            if (size > 0) {
+            if (operandsList.size() > 0) {
                 // This check comes first, so an expression with '=' but without
                 // Constants.DOUBLE_EQUALS is a set expression, even if it also names the "all"
                 // operand.
